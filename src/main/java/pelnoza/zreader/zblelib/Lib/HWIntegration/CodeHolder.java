@@ -1,0 +1,5 @@
+package pelnoza.zreader.zblelib.Lib.HWIntegration;
+
+/* interface for store the code */
+public interface CodeHolder {
+}

@@ -1,0 +1,7 @@
+package pelnoza.zreader.zblelib.Lib.Stamp;
+
+/**
+ * Interfaccia di base per le informazioni del badge
+ */
+public interface BadgeInfo {
+}
