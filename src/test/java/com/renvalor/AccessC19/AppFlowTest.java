@@ -28,7 +28,7 @@ import androidx.appcompat.widget.ActionBarContainer;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.renvalor.AccessC19.databinding.ActivityMainBinding;
@@ -43,7 +43,7 @@ import com.renvalor.AccessC19.pelnoZa.SendToReaderClass;
 import it.ministerodellasalute.verificaC19sdk.model.CertificateStatus;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void grant() throws Exception {
@@ -77,7 +77,7 @@ public class AppFlowTest {
 
     private ContinuousCaptureActivity scanner() {
         ContinuousCaptureActivity activity = Robolectric.buildActivity(ContinuousCaptureActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1100));
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         return activity;
     }
 
@@ -122,7 +122,7 @@ public class AppFlowTest {
         assertEquals(98, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        activity = Robolectric.buildActivity(ContinuousCaptureActivity.class).setup().get();
+        activity.onRequestPermissionsResult(98, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(99, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -163,7 +163,7 @@ public class AppFlowTest {
         assertEquals("1964-08-12", ((TextView) activity.findViewById(R.id.birthdate_text)).getText().toString());
         assertScreen(activity, app.getColor(R.color.green), Color.parseColor("#008933"), R.drawable.ic_valid_cert);
         assertTrue(!torch[0]);
-        ShadowLooper.idleMainLooper(Duration.ofMillis(5000));
+        ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
         assertTrue(activity.isFinishing());
         assertTrue(torch[0]);
 
@@ -194,6 +194,7 @@ public class AppFlowTest {
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("4321");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(PrefActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 

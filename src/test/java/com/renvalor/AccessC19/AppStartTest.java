@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
@@ -29,7 +29,7 @@ public class AppStartTest {
 
     @Test
     public void hostCreatesAppThatInjectsFactoryEnqueuesDailyWorkAndSetsAlarm() throws Exception {
-        MainApplication app = ApplicationProvider.getApplicationContext();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         assertNotNull(app.workerFactory);
         assertSame(app.workerFactory, app.getWorkManagerConfiguration().getWorkerFactory());
 
@@ -41,7 +41,7 @@ public class AppStartTest {
         assertEquals(NetworkType.CONNECTED, request.getWorkSpec().constraints.getRequiredNetworkType());
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        assertEquals(TimeUnit.HOURS.toMillis(12), alarm.getInterval());
-        assertEquals(Alarm.class.getName(), shadowOf(alarm.getOperation()).getSavedIntent().getComponent().getClassName());
+        assertEquals(TimeUnit.HOURS.toMillis(12), alarm.getIntervalMs());
+        assertEquals(Alarm.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 }

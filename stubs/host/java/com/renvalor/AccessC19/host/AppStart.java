@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.renvalor.AccessC19.R;
@@ -20,7 +20,7 @@ import com.renvalor.AccessC19.pelnoZa.FileHandling;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +35,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        android.app.Application app = ApplicationProvider.getApplicationContext();
+        android.app.Application app = RuntimeEnvironment.getApplication();
         UsersFtp ftp = UsersFtp.start("gate", "gate", "/users/", new File("stubs/host/users"));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("edit_text_preference_1", "localhost").putString("edit_text_preference_5", String.valueOf(ftp.port()))
@@ -46,10 +46,10 @@ public class AppStart {
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(launcher, launch).setup().get();
         for (int i = 0; i < 100 && FileHandling.getUc_Arraylist() == null; i++) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(100));
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1100));
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
 
         DecoratedBarcodeView barcode = activity.findViewById(R.id.barcode_scanner);
         System.out.println("application: " + app.getClass().getName());
