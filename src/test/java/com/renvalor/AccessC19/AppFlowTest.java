@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.renvalor.AccessC19.databinding.ActivityMainBinding;
+import com.renvalor.AccessC19.host.CustomerServer;
 import com.renvalor.AccessC19.databinding.ContinuousScanBinding;
 import com.renvalor.AccessC19.databinding.FragmentVerificationNewBinding;
 import com.renvalor.AccessC19.databinding.LayoutPrefBinding;
@@ -172,6 +175,32 @@ public class AppFlowTest {
         assertScreen(result(String.valueOf(CertificateStatus.NOT_VALID_YET)), red, redBar, R.drawable.ic_not_valid_yet);
         assertScreen(result(String.valueOf(CertificateStatus.NOT_EU_DCC)), red, redBar, R.drawable.ic_technical_error);
         assertScreen(result(String.valueOf(CertificateStatus.NOT_VALID)), red, redBar, R.drawable.ic_invalid);
+    }
+
+    @Test
+    public void passReadSendsBadgeNowhereInStandAloneElseToBadgeServerElseToReader() throws Exception {
+        String pass = GreenPassTest.qr("Mario", "Rossi", "1964-08-12", "v", GreenPassTest.vax(2, 2, 30));
+        CustomerServer server = CustomerServer.start("/gate", "", "", new byte[0]);
+        prefs().putBoolean("check_box_stand_alone_mode", true).putBoolean("check_box_shitty_https", true)
+                .putString("edit_text_preference_6", "localhost:" + server.port())
+                .putString("edit_text_preference_r_sb_path", "/gate").commit();
+        ContinuousCaptureActivity activity = scanner();
+        assertNotNull(GreenPassTest.scan(activity, "3G", pass));
+        BluetoothLeScanner le = app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner();
+        prefs().putBoolean("check_box_stand_alone_mode", false).commit();
+        GreenPassTest.scan(activity, "3G", pass);
+        for (int i = 0; i < 100 && server.received().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        server.stop();
+        assertEquals(1, server.received().size());
+        assertTrue(server.received().get(0).startsWith("{\"ver\":\"1.0\""));
+        assertTrue(shadowOf(le).getScanCallbacks().isEmpty());
+
+        prefs().putString("edit_text_preference_6", "").commit();
+        GreenPassTest.scan(activity, "3G", pass);
+        assertEquals(1, shadowOf(le).getScanCallbacks().size());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
     }
 
     @Test
