@@ -101,8 +101,9 @@ public class SendToReaderClass {
             sendHandler.postDelayed(scanAndSendToBleDelayed, 1000);
             return;
         }
-        // Marked as running before any other work. It is set back to true only by
-        // onBleScanningTerminated, so until then every later call waits in the 1000 ms retry loop.
+        // Marked as running before any other work. It is set back to true by onBleScanningTerminated,
+        // or when the preferred reader is found and the scan stopped, so until then every later call
+        // waits in the 1000 ms retry loop.
         isScanStopped=false;
 
         simpleProgressBar=(ProgressBar)((Activity)ctx).findViewById(R.id.progressBar);
@@ -298,8 +299,9 @@ public class SendToReaderClass {
 
                     //se non trova quale preferito manda al lettore più vicino
                     if(bd==null) {
-                        // A device is picked only if its getmDistance is below nearestRdrRssi, a
-                        // static value starting at 99999 and lowered to each distance taken.
+                        // A device is picked only if its getmDistance is below nearestRdrRssi, which
+                        // starts at 99999 for each scan and is lowered to each distance taken.
+                        nearestRdrRssi=99999;
                         for (int i = 0; i < BLEScan.getZAXBLEDevicesArray().size(); i++) {
                             if (BLEScan.getZAXBLEDevicesArray().get(i).getmDistance() < nearestRdrRssi) {
                                 bd = BLEScan.getZAXBLEDevicesArray().get(i).getDevice();
@@ -438,6 +440,7 @@ public class SendToReaderClass {
                             if (bd.getAddress().equals(bluetoothDevice.getAddress())) {
                                 MainActivity.addToLog("Inizio invio"+bd.getAddress()+" "+bd.getName());
                                 bleScan.stopBLEScanning();
+                                isScanStopped=true;
                                 BLESend bleSend = new BLESend(localCtx);
                                 bleSend.sendBadgeToBle(bd, mainErrorInfo, Dir_Type.DIR_IN);
                                 makeToast("Send start" + bd.getAddress());

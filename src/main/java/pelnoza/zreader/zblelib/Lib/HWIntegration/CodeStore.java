@@ -34,7 +34,7 @@ public class CodeStore implements CodeHolder {
             try {
                 byte[] encryptedData;
                 encryptedData = Base64.decode(cryptoCode, Base64.NO_WRAP);
-                byte[] myNonce = KeyStoreCrypto.decryptWithKeyStore(context, encryptedData, KeyStoreCrypto.getInternalAlias(), KeyStoreCrypto.isUseSystemKey());
+                byte[] myNonce = KeyStoreCrypto.decryptWithKeyStore(context, encryptedData, KeyStoreCrypto.getBadgeInternalAlias(), KeyStoreCrypto.isUseSystemKey());
                 codeStandby = new String(myNonce);
                 // A successful decryption ends here. If it fails, the exception is only printed
                 // and the plain store is tried.
@@ -44,7 +44,7 @@ public class CodeStore implements CodeHolder {
             }
         }
 
-        SharedPreferences codeSaved = context.getSharedPreferences("codeSaved", Context.MODE_PRIVATE);
+        SharedPreferences codeSaved = context.getSharedPreferences(cryptoPrefsName, Context.MODE_PRIVATE);
         String savedCode = codeSaved.getString("codeSaved", "pincopallonzo");
 
 
@@ -77,7 +77,7 @@ public class CodeStore implements CodeHolder {
             if (plainCode.compareTo("pincopallonzo") != 0) {
                 try {
                     byte[] encrypted;
-                    encrypted = KeyStoreCrypto.encryptWithKeyStore(context, plainCode.getBytes(), KeyStoreCrypto.getInternalAlias(), KeyStoreCrypto.isUseSystemKey());
+                    encrypted = KeyStoreCrypto.encryptWithKeyStore(context, plainCode.getBytes(), KeyStoreCrypto.getBadgeInternalAlias(), KeyStoreCrypto.isUseSystemKey());
                     String output = Base64.encodeToString(encrypted, Base64.NO_WRAP);
                     SharedPreferences.Editor editor = codeSavedCrypto.edit();
                     editor.putString(cryptoPrefsName, output);
