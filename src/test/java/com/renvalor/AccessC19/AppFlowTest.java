@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.renvalor.AccessC19.databinding.ActivityMainBinding;
+import com.renvalor.AccessC19.host.AccessReader;
 import com.renvalor.AccessC19.host.CustomerServer;
 import com.renvalor.AccessC19.databinding.ContinuousScanBinding;
 import com.renvalor.AccessC19.databinding.FragmentVerificationNewBinding;
@@ -72,6 +73,10 @@ public class AppFlowTest {
         Field localCtx = SendToReaderClass.class.getDeclaredField("localCtx");
         localCtx.setAccessible(true);
         localCtx.set(null, null);
+        // as in an app whose settings were not opened yet
+        Field settings = PrefActivity.class.getDeclaredField("activity");
+        settings.setAccessible(true);
+        settings.set(null, null);
     }
 
     private SharedPreferences.Editor prefs() {
@@ -255,8 +260,17 @@ public class AppFlowTest {
         assertEquals(ContinuousCaptureActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.buttonsettings).performClick();
         assertEquals(PrefActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        AccessReader reader = new AccessReader("00:11:22:33:44:10", "Tornello 1", -60).powerOn();
         activity.findViewById(R.id.buttonrdr).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        reader.powerOff();
+        assertEquals("00:11:22:33:44:10", MainActivity.getSharedPreference().getString("lettorevicinoMac", ""));
+        assertEquals(PrefActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
 import androidx.work.Data;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 
 import se.digg.dgc.encoding.Base45;
@@ -88,6 +90,8 @@ public class GreenPassTest {
     /** Hands the text to the scanner's barcode callback; returns the result screen it opened, or null. */
     static Intent scan(ContinuousCaptureActivity scanner, String verifyType, String text) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(scanner).edit().putString("list_preference_verifica", verifyType).commit();
+        // the host's media player plays the beep's sound only when told its length
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         Field callback = ContinuousCaptureActivity.class.getDeclaredField("callback");
         callback.setAccessible(true);
         ((BarcodeCallback) callback.get(scanner)).barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
@@ -99,7 +103,8 @@ public class GreenPassTest {
     public void scannerOpensResultScreenWithHolderAndStatusPerScanMode() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("check_box_stand_alone_mode", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("check_box_stand_alone_mode", true)
+                .putBoolean("check_box_debug_mode", true).commit();
         ContinuousCaptureActivity scanner = Robolectric.buildActivity(ContinuousCaptureActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         // the app's FirstViewModel (made by Hilt's factory) ran the stand-in key download on start
@@ -119,6 +124,10 @@ public class GreenPassTest {
         assertEquals("TEST_NEEDED", result.getStringExtra("status"));
 
         assertEquals("NOT_VALID", scan(scanner, "3G", qr("Anna Maria", "De Luca", "1980-02-29", "t", test(PCR, 10, NEG))).getStringExtra("status"));
+        // each read was logged, and its beep played without an exception
+        String log = ((EditText) scanner.findViewById(R.id.editTextTextMultiLine)).getText().toString();
+        assertTrue(log, log.contains(scanner.getString(R.string.gp_received) + " Anna Maria De Luca"));
+        assertFalse(log, log.contains("Exception"));
         DecoratedBarcodeView view = scanner.findViewById(R.id.barcode_scanner);
         assertEquals(scanner.getString(R.string.log_stop_qr_scan), view.getStatusView().getText().toString());
         assertNull(scan(scanner, "2G", "not a certificate"));

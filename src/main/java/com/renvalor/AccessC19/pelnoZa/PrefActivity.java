@@ -31,11 +31,11 @@ public class PrefActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishes the current screen and relaunches it from the MainActivity context. This throws if
-     * no PrefActivity was ever created.
+     * Finishes the current screen, if one was created, and relaunches it from the MainActivity
+     * context.
      */
     public static void restartActivity() {
-        activity.finish();
+        if (activity != null) activity.finish();
 
         Intent intent = new Intent(MainActivity.getLocalCtx(), PrefActivity.class);
         MainActivity.getLocalCtx().startActivity(intent);
