@@ -151,9 +151,7 @@ public class ZbleLibTest {
         assertFalse(err.IsAllOk(false));
     }
 
-    StateOfVerify verify(boolean wrongRandom) {
-        Beacon beacon = new Beacon("AA:BB:CC:DD:EE:07", "BCN-7", -60);
-        beacon.echoWrongRandom = wrongRandom;
+    StateOfVerify verify(Beacon beacon) {
         beacon.powerOn();
         scan(5000);
         idle(100);
@@ -165,7 +163,6 @@ public class ZbleLibTest {
         });
         bleBeacon.verifyBeacon(found.get(0));
         idle(500);
-        assertTrue(events.contains("LAST_MSG_RECEIVED"));
         assertFalse(BLEBeacon.isVerifingInProgress());
         assertEquals(1, result.size());
         return result.get(0);
@@ -173,12 +170,27 @@ public class ZbleLibTest {
 
     @Test
     public void beaconAnsweringTheChallengeIsVerified() {
-        assertEquals(StateOfVerify.VERIFY_OK, verify(false));
+        assertEquals(StateOfVerify.VERIFY_OK, verify(new Beacon("AA:BB:CC:DD:EE:07", "BCN-7", -60)));
+        assertTrue(events.contains("LAST_MSG_RECEIVED"));
     }
 
     @Test
     public void beaconEchoingAnotherRandomIsRejected() {
-        assertEquals(StateOfVerify.VERIFY_ERROR_RANDOM, verify(true));
+        Beacon beacon = new Beacon("AA:BB:CC:DD:EE:07", "BCN-7", -60);
+        beacon.echoWrongRandom = true;
+        assertEquals(StateOfVerify.VERIFY_ERROR_RANDOM, verify(beacon));
+        assertTrue(events.contains("LAST_MSG_RECEIVED"));
+    }
+
+    @Test
+    public void beaconWithoutTheKeyServiceEndsTheRunInterrupted() {
+        Beacon beacon = new Beacon("AA:BB:CC:DD:EE:09", "BCN-9", -60) {
+            protected List<BluetoothGattService> services() {
+                return super.services().subList(1, 2);
+            }
+        };
+        assertEquals(StateOfVerify.VERIFY_INTERRUPTED, verify(beacon));
+        assertTrue(events.contains("SERVICE_NOT_FOUND"));
     }
 
     @Test

@@ -7,7 +7,8 @@
  * characteristic (16 fresh random bytes each connection) and a write characteristic. It keeps every
  * message written (16-byte chunks up to an empty write) and decrypts it as the reader does: the key
  * comes from the message's IV and the shared issuer string, the HMAC is checked, the low 4 bits of
- * the IV give the length; byte 0 is the direction, the rest the badge.
+ * the IV give the length; byte 0 is the direction, the rest the badge. As on a real stack, no answer
+ * reaches an app that has closed its GATT client.
  */
 package com.renvalor.AccessC19.host;
 
@@ -224,7 +225,7 @@ public class AccessReader {
         return mac.doFinal(data);
     }
 
-    /** Hands each GATT answer to the app on the main looper and lets the reader see each write. */
+    /** Hands each GATT answer to the app on the main looper, unless it closed the client, and lets the reader see each write. */
     private class Link extends BluetoothGattCallback {
         private final BluetoothGattCallback to;
 
@@ -232,33 +233,39 @@ public class AccessReader {
             this.to = to;
         }
 
+        private void post(BluetoothGatt g, Runnable answer) {
+            handler.post(() -> {
+                if (!shadowOf(g).isClosed()) {
+                    answer.run();
+                }
+            });
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            handler.post(() -> to.onConnectionStateChange(g, status, newState));
+            post(g, () -> to.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            handler.post(() -> to.onServicesDiscovered(g, status));
+            post(g, () -> to.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            handler.post(() -> to.onCharacteristicRead(g, c, value, status));
+            post(g, () -> to.onCharacteristicRead(g, c, value, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            handler.post(() -> to.onDescriptorWrite(g, d, status));
+            post(g, () -> to.onDescriptorWrite(g, d, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue() == null ? new byte[0] : c.getValue().clone();
-            handler.post(() -> {
-                to.onCharacteristicWrite(g, c, status);
-                onWrite(c.getUuid(), value);
-            });
+            post(g, () -> to.onCharacteristicWrite(g, c, status));
+            handler.post(() -> onWrite(c.getUuid(), value));
         }
     }
 }

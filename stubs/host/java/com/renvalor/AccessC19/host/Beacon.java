@@ -10,6 +10,9 @@
  */
 package com.renvalor.AccessC19.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -94,6 +97,11 @@ public class Beacon extends AccessReader {
     private void notifyPart(int n) {
         byte[] part = n < 4 ? Arrays.copyOfRange(reply, 16 * n, 16 * n + 16) : new byte[0];
         notifyChar.setValue(part);
-        handler.post(() -> app.onCharacteristicChanged(link, notifyChar, part));
+        BluetoothGatt to = link;
+        handler.post(() -> {
+            if (!shadowOf(to).isClosed()) {
+                app.onCharacteristicChanged(to, notifyChar, part);
+            }
+        });
     }
 }

@@ -122,7 +122,8 @@ public class BLEBeacon implements BLEBeaconListener
                     }
                 }
                 sendState = ReaderStep.READY;
-            // if disconnect close GATT
+            // if disconnect close GATT; every run that breaks off disconnects and is closed only
+            // here, as a close before this callback would keep it from coming
                 mBluetoothGatt.close();
             }
         }
@@ -169,7 +170,6 @@ public class BLEBeacon implements BLEBeaconListener
                         if(read(charToRead) == false)
                         {
                             mBluetoothGatt.disconnect();
-                            mBluetoothGatt.close();
                             blelistener.onNewActionInVerify(StateOfRdrVerify.READ_FAILED);
                         }
                     }
@@ -204,7 +204,6 @@ public class BLEBeacon implements BLEBeaconListener
                             Log.e("CIAO","resultWrite ERROR");
                             blelistener.onNewActionInVerify(StateOfRdrVerify.FAILED_WRITE_FOR_1ST_MSG);
                             mBluetoothGatt.disconnect();
-                            mBluetoothGatt.close();
                         }
                     }
                     has_been_found = true;
@@ -220,7 +219,6 @@ public class BLEBeacon implements BLEBeaconListener
 
         // Case onServicesDiscovered failed or service not found
             mBluetoothGatt.disconnect();
-            mBluetoothGatt.close();
         }
 
         @Override
@@ -308,7 +306,6 @@ public class BLEBeacon implements BLEBeaconListener
                     blelistener.onNewActionInVerify(StateOfRdrVerify.ON_CHAR_READ_NOT_FOUND);
                     ErrorInfo.AddErrorErrorInfo(ErrorInfo.ErrorType.BLECharNotFound);
                     mBluetoothGatt.disconnect();
-                    mBluetoothGatt.close();
                 }
             }
             else
@@ -317,7 +314,6 @@ public class BLEBeacon implements BLEBeaconListener
                 blelistener.onNewActionInVerify(StateOfRdrVerify.ON_CHAR_READ_FAILED);
                 ErrorInfo.AddErrorErrorInfo(ErrorInfo.ErrorType.BLEGattDisconnected);
                 mBluetoothGatt.disconnect();
-                mBluetoothGatt.close();
             }
         }
 
@@ -430,7 +426,6 @@ public class BLEBeacon implements BLEBeaconListener
                     blelistener.onNewActionInVerify(StateOfRdrVerify.WRITE_TO_HAVE_NEXT_MSG_FAILED);
                     Log.e("CIAO","resultWrite ERROR");
                     mBluetoothGatt.disconnect();
-                    mBluetoothGatt.close();
                 }
             }
 
@@ -699,6 +694,7 @@ public class BLEBeacon implements BLEBeaconListener
         else
         {
             blelistener.onNewActionInVerify(StateOfRdrVerify.FAILED_NOTIFICATION_DESCRIPTOR_WRITE);
+            mBluetoothGatt.disconnect();
         }
     }
 

@@ -88,7 +88,7 @@ public class Badge {
      * Imposta il vecchio codice di badge
      * @param oldBadge Vecchio codice di 16 caratteri
      * @param context  Contesto di riferimento
-     * @return Falso se il contesto e' nullo o il codice non e' di 16 caratteri
+     * @return Falso se il contesto e' nullo, il codice non e' di 16 caratteri o il salvataggio fallisce
      */
     public static boolean SetOldBadgeCode(String oldBadge, Context context) {
         if(context == null) return  false;
@@ -106,6 +106,7 @@ public class Badge {
             editor.commit();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -207,6 +208,7 @@ public class Badge {
             editor.commit();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -216,7 +218,7 @@ public class Badge {
      * Memorizza il codice passato
      * @param code      Codice da memorizzare
      * @param context   Contesto di chiamata
-     * @return Falso se il contesto e' nullo o il codice non e' di 16 caratteri
+     * @return Falso se il contesto e' nullo, il codice non e' di 16 caratteri o il salvataggio fallisce
      */
     public boolean SetEntro12Code(String code, Context context) {
         if (context == null) return false;
@@ -235,6 +237,7 @@ public class Badge {
             editor.commit();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
