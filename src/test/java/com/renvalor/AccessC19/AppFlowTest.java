@@ -189,10 +189,14 @@ public class AppFlowTest {
         prefs().putBoolean("check_box_stand_alone_mode", true).putBoolean("check_box_shitty_https", true)
                 .putString("edit_text_preference_6", "localhost:" + server.port())
                 .putString("edit_text_preference_r_sb_path", "/gate").commit();
-        ContinuousCaptureActivity activity = scanner();
+        ActivityController<ContinuousCaptureActivity> scanner = Robolectric.buildActivity(ContinuousCaptureActivity.class).setup();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        ContinuousCaptureActivity activity = scanner.get();
         assertNotNull(GreenPassTest.scan(activity, "3G", pass));
         BluetoothLeScanner le = app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner();
         prefs().putBoolean("check_box_stand_alone_mode", false).commit();
+        // the result screen covers the scanner and closes: the same pass may be read again
+        scanner.pause().resume();
         GreenPassTest.scan(activity, "3G", pass);
         for (int i = 0; i < 100 && server.received().isEmpty(); i++) {
             Thread.sleep(50);
@@ -203,6 +207,7 @@ public class AppFlowTest {
         assertTrue(shadowOf(le).getScanCallbacks().isEmpty());
 
         prefs().putString("edit_text_preference_6", "").commit();
+        scanner.pause().resume();
         GreenPassTest.scan(activity, "3G", pass);
         assertEquals(1, shadowOf(le).getScanCallbacks().size());
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);

@@ -110,8 +110,10 @@ public class GreenPassTest {
         // the app's FirstViewModel (made by Hilt's factory) ran the stand-in key download on start
         assertTrue(app.getSharedPreferences("verificaC19sdk", 0).getLong("keysLoadedAt", 0) > 0);
 
-        Intent result = scan(scanner, "3G", qr("Mario", "Rossi", "1964-08-12", "v", vax(2, 2, 30)));
+        String mario = qr("Mario", "Rossi", "1964-08-12", "v", vax(2, 2, 30));
+        Intent result = scan(scanner, "3G", mario);
         assertEquals(VerificationFragmentActivity.class.getName(), result.getComponent().getClassName());
+        assertNull("the same code read again before the scanner was left", scan(scanner, "3G", mario));
         assertEquals("Mario", result.getStringExtra("name"));
         assertEquals("ROSSI", result.getStringExtra("surname"));
         assertEquals("1964-08-12", result.getStringExtra("dob"));

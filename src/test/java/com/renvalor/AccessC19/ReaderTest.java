@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.provider.Settings;
+import android.view.WindowManager;
 
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -97,6 +99,16 @@ public class ReaderTest {
     }
 
     @Test
+    public void discoveryWithNoReaderInRangeEndsAndFreesTheScreen() {
+        androidx.preference.Preference button = button1();
+        button.performClick();
+        idle(30000);
+        assertEquals("No rdr found", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(0, ((Activity) button.getContext()).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
     public void badgeGoesToTheFavouriteReader() {
         MainActivity.getSharedPreference().edit().putString("lettorevicinoMac", far.device.getAddress())
                 .putString("lettorevicinoName", far.name).commit();
@@ -134,5 +146,16 @@ public class ReaderTest {
         SendToReaderClass.scanAndSendToBle(BADGE, scanner, false);
         idle(10500);
         assertEquals(2, near.badges.size());
+    }
+
+    @Test
+    public void sendWithoutLocationPermissionDoesNotHoldBackTheNextOne() {
+        near.powerOn();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SendToReaderClass.scanAndSendToBle(BADGE, scanner, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SendToReaderClass.scanAndSendToBle(BADGE, scanner, false);
+        idle(10500);
+        assertEquals(List.of(BADGE), near.badges);
     }
 }

@@ -24,8 +24,10 @@ import com.renvalor.AccessC19.pelnoZa.badgeEstractor;
 
 import it.ministerodellasalute.verificaC19sdk.model.CertificateStatus;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.List;
@@ -45,10 +47,10 @@ import org.robolectric.RuntimeEnvironment;
 /** Users list by FTP and REST, badge matching, badge to the REST server (jobs 8 to 11). */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
-    /** The combined file: NAME SURNAME;birth date as the certificate writes it;badge code. */
+    /** The combined file: name and surname as typed in;birth date as the certificate writes it;badge code. */
     static final String GP = "MARIO ROSSI;1964-08-12;0000000000001111\n"
-            + "ANNA DE LUCA;1980-01-31;0000000000002222\n"
-            + "GIULIA BIANCHI;;0000000000003333\n";
+            + "Anna De Luca;1980-01-31;0000000000002222\n"
+            + "GIULIA  BIANCHI;;0000000000003333\n";
 
     private ContinuousCaptureActivity activity;
     private UsersFtp ftp;
@@ -69,8 +71,8 @@ public class UsersTest {
     @Test
     public void ftpRoundListsUsersWithTheirCardsThenTheCombinedFile() throws Exception {
         ftp = UsersFtp.start("gate", "secret", "/users/", Map.of(
-                "USERS.TXT", user("U001", "MARIO ROSSI") + user("U002", "ANNA DE LUCA") + user("U003", "LUIGI VERDI"),
-                "CARDS.TXT", card("A1B2C3D4E5F60001", "U001") + card("A1B2C3D4E5F60002", "U002")));
+                "USERS.TXT", user("U001", "MARIO ROSSI") + user("U002", "ANNA DE LUCA") + user("U003", "LUIGI VERDI") + "\n",
+                "CARDS.TXT", card("A1B2C3D4E5F60001", "U001") + card("A1B2C3D4E5F60002", "U002") + "\n"));
         startFtpApp("secret");
 
         assertEquals("A1B2C3D4E5F60001", raw("ROSSI", "MARIO", "1964-08-12"));
@@ -104,6 +106,12 @@ public class UsersTest {
         assertEquals(4, FileHandling.getUc_Arraylist().size());
         assertEquals("0000000000004444", raw("VERDI", "LUIGI", "1970-05-05"));
         assertEquals("0000000000001111", raw("ROSSI", "MARIO", "1964-08-12"));
+
+        // the insecure setting held for those rounds only: now the self-signed server is refused
+        prefs().edit().putBoolean("check_box_shitty_https", false).commit();
+        FileDownload.downloadFromRestApi();
+        drain();
+        assertTrue(log(), log().contains(activity.getString(R.string.log_gp_server) + " "));
     }
 
     @Test
@@ -165,6 +173,7 @@ public class UsersTest {
         FileDownload.downloadFromFTP();
         drain();
         assertTrue(log(), log().contains("LOCAL_U_C not found"));
+        assertEquals(GP, new String(Files.readAllBytes(new File(activity.getFilesDir(), "LOCAL_U_C").toPath()), UTF_8));
         assertEquals(3, list.size());
         assertEquals("0000000000001111", raw("ROSSI", "MARIO", "1964-08-12"));
 

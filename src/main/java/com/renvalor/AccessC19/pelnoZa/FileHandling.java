@@ -42,7 +42,8 @@ public class FileHandling {
             String psw = "";
             BufferedReader reader = new BufferedReader(inputStreamReader);
             while ((line = reader.readLine()) != null) {
-                // id 10 psw 20
+                // id 10 psw 20; a line shorter than 36 characters, such as a blank one, is skipped
+                if (line.length() < 36) continue;
                 id = line.substring(0, 10);
                 psw = line.substring(16, 36);
                 // With a duplicate id, the last line read wins.
@@ -67,8 +68,9 @@ public class FileHandling {
             String user = "";
             while ((lineFile = buffRead.readLine()) != null) {
                 // Cards are fixed-width. The UID is at characters 2 to 17 and the user at 30 to
-                // 39, so a line needs 40 characters. The 10-character user field must match a
-                // users id exactly.
+                // 39, so a line needs 40 characters; a shorter one is skipped. The 10-character user
+                // field must match a users id exactly.
+                if (lineFile.length() < 40) continue;
                 UID = lineFile.substring(2, 18);
                 user = lineFile.substring(30, 40);
                 // questa riga controlla se nelle righe di cards un utente compare nella lista users.txt
@@ -89,7 +91,7 @@ public class FileHandling {
             e.printStackTrace();
         }
 
-        MainActivity.addToLog(MainActivity.getLocalCtx().getString(R.string.log_user_card_found) + " " + listUsers.size());
+        MainActivity.addToLog(MainActivity.getLocalCtx().getString(R.string.log_user_card_found) + " " + (uc_Arraylist == null ? 0 : uc_Arraylist.size()));
     }
 
 

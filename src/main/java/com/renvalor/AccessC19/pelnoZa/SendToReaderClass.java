@@ -102,8 +102,8 @@ public class SendToReaderClass {
             return;
         }
         // Marked as running before any other work. It is set back to true by onBleScanningTerminated,
-        // or when the preferred reader is found and the scan stopped, so until then every later call
-        // waits in the 1000 ms retry loop.
+        // when the preferred reader is found and the scan stopped, or when no scan starts, so until
+        // then every later call waits in the 1000 ms retry loop.
         isScanStopped=false;
 
         simpleProgressBar=(ProgressBar)((Activity)ctx).findViewById(R.id.progressBar);
@@ -143,8 +143,7 @@ public class SendToReaderClass {
                         //cerca piu a lungo e blocca i tocchi finché la scansione non termina
                         bleScan.stopBLEScanning();
                         // Discovery scans three times longer (3 × 10000 = 30000 ms) and blocks
-                        // touches. The flag is cleared in onBleScanningTerminated only when
-                        // readers were found.
+                        // touches. The flag is cleared in onBleScanningTerminated.
                         bleScan.startBLEScanning(mainErrorInfo, bleDbRdr, bleScan, timeoutScan*3);
                         if(simpleProgressBar!=null)
                             simpleProgressBar.setVisibility(View.VISIBLE );
@@ -157,7 +156,8 @@ public class SendToReaderClass {
                             simpleProgressBar.setVisibility(View.VISIBLE );
                     }
                     bleCallBack(bleScan);
-                }
+                } else
+                    isScanStopped=true;
             } else {
                 // When activateBluetooth returned false, the scan is retried after delayedLEScan
                 // (500 ms), replacing any pending retry.
@@ -167,7 +167,8 @@ public class SendToReaderClass {
                 bleScanHandler = new Handler(Looper.getMainLooper());
                 bleScanHandler.postDelayed(bleScanDelayed, delayedLEScan);
             }
-        }
+        } else
+            isScanStopped=true;
     }
     /**
      * Below Android 6 (API 23) this always returns true. Apps targeting below 23 are checked
@@ -414,8 +415,16 @@ public class SendToReaderClass {
                 }
                 else {//non ho trovato lettori lancio un timer in cui riparto con la scansione..
                     // No reader found: the scan is restarted after delayedLEScan (500 ms),
-                    // replacing any pending restart.
+                    // replacing any pending restart. A discovery run ends instead: touches come
+                    // back and the wait dialog closes.
                     makeToast("No rdr found");
+                    if(localDontSend) {
+                        if(simpleProgressBar!=null)
+                            simpleProgressBar.setVisibility(View.GONE);
+                        ((Activity) localCtx).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        PrefActivity.closeDialogWait();
+                        return;
+                    }
                     if(bleScanHandler!=null)
                         bleScanHandler.removeCallbacks(bleScanDelayed);
 

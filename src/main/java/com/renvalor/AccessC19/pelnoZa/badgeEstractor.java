@@ -68,7 +68,7 @@ public class badgeEstractor {
                                 int contatorecheck=0;
                                 for(int x=0;x<userNameArray0.length;x++) {
                                     for(int a=0;a<nomecompleto.length;a++) {
-                                        if (userNameArray0[x].contentEquals(nomecompleto[a])&&userNameArray0[x].length()==nomecompleto[a].length())
+                                        if (userNameArray0[x].toUpperCase(Locale.ROOT).contentEquals(nomecompleto[a])&&userNameArray0[x].length()==nomecompleto[a].length())
                                             contatorecheck += 1;
                                     }
                                 }
@@ -98,9 +98,10 @@ public class badgeEstractor {
                                     if (name && surname) {
                                         userfound = true;
                                     }
-                                } else {
+                                } else if (userNameArray.length() > 0) {
                                     // Loose mode: a stored part only has to occur inside the name
-                                    // or the surname, so "ROSS" matches "ROSSI".
+                                    // or the surname, so "ROSS" matches "ROSSI". An empty part, from
+                                    // a doubled or leading separator, matches nothing.
                                     if (Name.contains(userNameArray)) {
                                         name = true;
                                     }

@@ -23,6 +23,7 @@ import java.util.Base64;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -53,6 +54,7 @@ class downloadRestTask extends AsyncTask<String, Void, String> {
         while( (read = is.read(buffer, 0, 1024)) > 0) {
             digest.update(buffer, 0, read);
         }
+        is.close();
         byte[] md5sum = digest.digest();
         return md5sum;
     }
@@ -84,6 +86,7 @@ class downloadRestTask extends AsyncTask<String, Void, String> {
         FileFormat type = Preference.getRestServerFileFormat();
 
         File filesDir = MainActivity.getLocalCtx().getFilesDir();
+        SSLSocketFactory trustAllFactory = null;
         try {
             if (Preference.getUnsicureHttps() == true) {
                 // Create a trust manager that does not validate certificate chains
@@ -104,13 +107,10 @@ class downloadRestTask extends AsyncTask<String, Void, String> {
                 try {
                     final SSLContext sslContext = SSLContext.getInstance("SSL");
                     sslContext.init(null, trustAllCerts, new SecureRandom());
-                    // Create an ssl socket factory with our all-trusting manager
-                    HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+                    // Create an ssl socket factory with our all-trusting manager, for this task's connection only
+                    trustAllFactory = sslContext.getSocketFactory();
                 } catch (Exception e) {
                 }
-
-                // Install all-trusting host name verifier
-                HttpsURLConnection.setDefaultHostnameVerifier(new NullHostNameVerifier());
             }
 
             if(FileHandling.getUc_Arraylist()==null || FileHandling.getUc_Arraylist().size()==0) {
@@ -120,15 +120,22 @@ class downloadRestTask extends AsyncTask<String, Void, String> {
 
             URL url = new URL("https://" + ipaddress + restServerString + "/api/v1/gpusers" + "?" + "format=" + type.toString() + "&" + "hash=" + getMd5Saved() +"&"+ "termId=" + terminalId);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            if (trustAllFactory != null) {
+                // Install the all-trusting factory and host name verifier on this connection alone
+                ((HttpsURLConnection) connection).setSSLSocketFactory(trustAllFactory);
+                ((HttpsURLConnection) connection).setHostnameVerifier(new NullHostNameVerifier());
+            }
             String userpass = null;
             connection.setDefaultUseCaches(false);
             connection.setUseCaches(false);
             connection.setDoInput(true);
             if( (restServerUserName.length()>0) && (restServerUserPassword.length()>0))
             {
+                String userPassDef = restServerUserName + ":" + restServerUserPassword;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    String userPassDef = restServerUserName + ":" + restServerUserPassword;
                     userpass = Base64.getEncoder().encodeToString((userPassDef).getBytes(StandardCharsets.UTF_8));
+                } else {
+                    userpass = android.util.Base64.encodeToString((userPassDef).getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
                 }
 
                 connection.setRequestProperty("Authorization", "Basic " + userpass);

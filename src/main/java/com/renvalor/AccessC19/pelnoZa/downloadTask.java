@@ -40,15 +40,17 @@ class downloadTask extends AsyncTask<String, Void, String> {
             mftpClient.connect(serverIp,Integer.parseInt(serverPort));
 
             int reply = mftpClient.getReplyCode();
+            boolean downloaded = false;
             if (FTPReply.isPositiveCompletion(reply)) {
                 mftpClient.login(userName, userPassword);
                 mftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 mftpClient.enterLocalPassiveMode();
                 MainActivity.addToLog(MainActivity.getLocalCtx().getString( R.string.log_ftp_connection_ok) + " " + serverIp);
-                ftpDownload( drive+remoteFile,filesDir+"/" +localFile, mftpClient);
+                downloaded = ftpDownload( drive+remoteFile,filesDir+"/" +localFile, mftpClient);
             }
+            mftpClient.disconnect();
             File downloadedFile = new File(filesDir, localFile);
-            if(downloadedFile.length()>0)
+            if(downloaded && downloadedFile.length()>0)
             {
                 return new String(localFile);
             }
@@ -72,9 +74,10 @@ class downloadTask extends AsyncTask<String, Void, String> {
     public static boolean ftpDownload(String srcFilePath, String desFilePath, FTPClient mftpClient) {
         boolean status = false;
         try {
-            FileOutputStream desFileStream = new FileOutputStream(desFilePath);
             InputStream is = mftpClient.retrieveFileStream(srcFilePath);
             Log.i("inputstream",is.available()+""+is);
+            // The local file is opened, and so emptied, only once the remote file is there.
+            FileOutputStream desFileStream = new FileOutputStream(desFilePath);
             byte[] bytesArray = new byte[1024];
             int bytesRead = -1,total=0;
             while ((bytesRead = is.read(bytesArray)) != -1) {

@@ -15,6 +15,7 @@ import java.util.Base64;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -32,6 +33,7 @@ class sendBadgeRestTask extends AsyncTask<String,Void,String> {
             URL url = new URL("https://"+ ipaddress + restServerString + "/api/v1/extverify");
 
             String userpass = null;
+            SSLSocketFactory trustAllFactory = null;
             if (Preference.getUnsicureHttps() == true) {
                 // Create a trust manager that does not validate certificate chains
                 final TrustManager[] trustAllCerts = new TrustManager[]{
@@ -51,17 +53,22 @@ class sendBadgeRestTask extends AsyncTask<String,Void,String> {
                 try {
                     final SSLContext sslContext = SSLContext.getInstance("SSL");
                     sslContext.init(null, trustAllCerts, new SecureRandom());
-                    // Create an ssl socket factory with our all-trusting manager
-                    HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+                    // Create an ssl socket factory with our all-trusting manager, for this task's connection only
+                    trustAllFactory = sslContext.getSocketFactory();
                 } catch (Exception e) {
                 }
             }
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            if (trustAllFactory != null) {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(trustAllFactory);
+            }
             if( (restServerUserName.length()>0) && (restServerUserPassword.length()>0)) {
 
+                String userPassDef = restServerUserName+":"+restServerUserPassword;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    String userPassDef = restServerUserName+":"+restServerUserPassword;
                     userpass = Base64.getEncoder().encodeToString((userPassDef).getBytes(StandardCharsets.UTF_8));
+                } else {
+                    userpass = android.util.Base64.encodeToString((userPassDef).getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
                 }
                 connection.setRequestProperty("Authorization", "Basic " + userpass);
             }

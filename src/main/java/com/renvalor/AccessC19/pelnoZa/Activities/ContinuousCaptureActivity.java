@@ -158,6 +158,7 @@ public class ContinuousCaptureActivity extends Hilt_ContinuousCaptureActivity {
         @Override
         public void barcodeResult(BarcodeResult result) {
             if (result.getText() == null || result.getText().equals(lastText)) {
+                return;
             }
             lastText = result.getText();
             // Decoding runs in the view model; its progress and its certificate are handled by the
@@ -350,6 +351,8 @@ public static void stopScanQR(){
      */
     protected void onResume() {
         super.onResume();
+        // The same code may be read again once the scanner is back, e.g. from the result screen.
+        lastText = null;
 
         if (barcodeView != null) {
             startScanQr();
