@@ -51,14 +51,12 @@ public class MainApplication extends Hilt_MainApplication implements Configurati
     public static void scheduleAlarm(Context context) {
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, Alarm.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1234567, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Alarm.REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         long startTime = System.currentTimeMillis();
-        // 1000 * 60 * 60 * 12 = 43,200,000 ms, which is 12 hours.
-        long dayMilli = 1000 * 60 * 60 * 12;
         // The first fire is due now. Later fires are inexact, so the system may batch or delay
         // them.
-        alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP,startTime, dayMilli,pendingIntent);
+        alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP,startTime, AlarmManager.INTERVAL_HALF_DAY,pendingIntent);
 
     }
 

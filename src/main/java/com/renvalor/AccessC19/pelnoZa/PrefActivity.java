@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.renvalor.AccessC19.BuildConfig;
 import com.renvalor.AccessC19.MainActivity;
 import com.renvalor.AccessC19.R;
 
@@ -82,10 +83,9 @@ public class PrefActivity extends AppCompatActivity {
             // Shows "name (mac)". With nothing saved it reads " ()".
             button.setSummary(name + " (" + mac + ")");
 
-            int ver = 69;
             androidx.preference.Preference appVersion = findPreference("buttonAppVersion");
-            // With ver = 69 this gives "1.13.69 (dgc sdk 1.1.7)".
-            String versionAppSdk = "1.13." + String.valueOf(ver) + " (dgc sdk 1.1.7)";
+            // This gives "1.13.69 (dgc sdk 1.1.7)".
+            String versionAppSdk = BuildConfig.VERSION_NAME + "." + BuildConfig.VERSION_CODE + " (dgc sdk 1.1.7)";
             appVersion.setSummary(versionAppSdk);
         }
 

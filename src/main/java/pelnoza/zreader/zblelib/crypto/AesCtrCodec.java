@@ -191,12 +191,12 @@ public class AesCtrCodec {
 
         if (output.length > 0) {
             //gestisco il padding del buffer (aggiungendo dati casuali)
-            padded = Arrays.copyOf(output, output.length + (16 - output.length % 16));
+            padded = Arrays.copyOf(output, output.length + (blockSize - output.length % blockSize));
             SecureRandom random = new SecureRandom();
-            byte[] _dadi = new byte[16 - output.length % 16];
+            byte[] _dadi = new byte[blockSize - output.length % blockSize];
             random.nextBytes(_dadi);
 
-            System.arraycopy(_dadi, 0, padded, padded.length - (16 - output.length % 16), 16 - output.length % 16);
+            System.arraycopy(_dadi, 0, padded, padded.length - (blockSize - output.length % blockSize), blockSize - output.length % blockSize);
         } else {
             //nessun dato: restituisco un buffer vuoto
             padded = new byte[0];

@@ -29,6 +29,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.client.android.BeepManager;
+import com.google.zxing.client.android.camera.open.OpenCameraInterface;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
@@ -396,7 +397,7 @@ public static void stopScanQR(){
 
         // Codes 99 and 98 both continue the permission chain on a grant. Code 98 also sets up the
         // decoder if that has not happened yet.
-        if (requestCode == 99) {
+        if (requestCode == SendToReaderClass.MY_PERMISSIONS_ACCESS_FINE_LOCATION) {
             // If request is cancelled, the result arrays are empty.
 
             if (grantResults.length > 0
@@ -406,7 +407,7 @@ public static void stopScanQR(){
             } else {
                 MainActivity.getLocalCtx();
             }
-        }else if(requestCode == 98) {
+        }else if(requestCode == SendToReaderClass.MY_PERMISSIONS_CAMERA) {
             // If request is cancelled, the result arrays are empty.
 
             if (grantResults.length > 0
@@ -452,8 +453,7 @@ public static void stopScanQR(){
             barcodeView.getBarcodeView().getCameraSettings().setRequestedCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
         }else{
             barcodeView.getBarcodeView().getCameraSettings().setFocusMode(CameraSettings.FocusMode.MACRO);
-            // -1: no specific camera requested, the library picks the default one
-            barcodeView.getBarcodeView().getCameraSettings().setRequestedCameraId(-1);
+            barcodeView.getBarcodeView().getCameraSettings().setRequestedCameraId(OpenCameraInterface.NO_REQUESTED_CAMERA);
         }
         // Same torch rule as turnOnCamera(true).
         if ((Preference.getFlashAuto()) && (Preference.getFotocameraFrontale()==false)) {

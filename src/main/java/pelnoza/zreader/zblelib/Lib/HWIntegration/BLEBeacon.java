@@ -185,7 +185,7 @@ public class BLEBeacon implements BLEBeaconListener
                         // The message is sent in 16-byte chunks, so result must hold at least 16
                         // bytes and a multiple of 16 for the copies in onCharacteristicWrite to
                         // stay in range.
-                        System.arraycopy(result, mOffsetBadgeWriteMsg, arrayOfByteMsgToSend, 0, 16);
+                        System.arraycopy(result, mOffsetBadgeWriteMsg, arrayOfByteMsgToSend, 0, MAX_BLE_MSG_SIZE);
                         mOffsetBadgeWriteMsg += MAX_BLE_MSG_SIZE;
 
                         mBluetoothGattCharWriteZaBeacon.setValue(arrayOfByteMsgToSend);
@@ -236,7 +236,7 @@ public class BLEBeacon implements BLEBeaconListener
 
                     byte[] arrayOfByteMsgToSend = new byte[MAX_BLE_MSG_SIZE];
 
-                    System.arraycopy(result, mOffsetBadgeWriteMsg, arrayOfByteMsgToSend, 0, 16);
+                    System.arraycopy(result, mOffsetBadgeWriteMsg, arrayOfByteMsgToSend, 0, MAX_BLE_MSG_SIZE);
                     mOffsetBadgeWriteMsg += MAX_BLE_MSG_SIZE;
 
                     mBluetoothGattCharWriteZaBeacon.setValue(arrayOfByteMsgToSend);
