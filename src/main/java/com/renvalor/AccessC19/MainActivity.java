@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
 
         Button bcapture = findViewById(R.id.read_qr_code_button);
         Button bset = findViewById(R.id.buttonsettings);
-        Button bgo = findViewById(R.id.buttonrdr);
+        Button brdr = findViewById(R.id.buttonrdr);
 
         bcapture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        bgo.setOnClickListener(new View.OnClickListener() {
+        brdr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendToReaderClass.scanAndSendToBle("",v.getContext(),true);
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
         MainActivity.mPrefs = ((Activity)ctx).getPreferences(MODE_PRIVATE);
         localCtx = ctx;
         updateTextViewRdr();
-        SendToReaderClass.checkPermission2(ctx);
+        SendToReaderClass.checkPermission(ctx);
 
         // This handler runs on the caller's looper. The task reposts itself after each download
         // pass. Once stand-alone mode is on, it stops and only restarts when startApply is called
@@ -129,8 +129,8 @@ public class MainActivity extends AppCompatActivity {
             }
             // The append is posted to the main looper because views may only be changed on the UI
             // thread. This lets background callers log too.
-            Handler handlerBLE = new Handler(Looper.getMainLooper());
-            handlerBLE.post(new Runnable() {
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // This needs localCtx to be an Activity whose layout holds this EditText.

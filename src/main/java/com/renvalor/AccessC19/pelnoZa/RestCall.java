@@ -18,8 +18,8 @@ public class RestCall {
         new downloadRestTask().execute(server, user, password, suffix, term_id);
     }
 
-    public static void sendToServer(String server, String user, String password, String code, String timestamp) {
-        new sendBadgeRestTask().execute(server, user, password, code, timestamp);
+    public static void sendToServer(String server, String user, String password, String code, String path) {
+        new sendBadgeRestTask().execute(server, user, password, code, path);
     }
 
     /**

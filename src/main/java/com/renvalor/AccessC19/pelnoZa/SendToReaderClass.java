@@ -197,9 +197,9 @@ public class SendToReaderClass {
     /**
      * Sets localCtx only when it is still null, so an Activity set earlier is kept.
      */
-    public static void checkPermission2(Context ctxx) {
+    public static void checkPermission(Context ctx) {
         if(localCtx==null)
-            localCtx=ctxx;
+            localCtx=ctx;
         checkPermission(true);
     }
     /**
@@ -209,7 +209,7 @@ public class SendToReaderClass {
      */
     public static boolean checkPermission(boolean show) {
         boolean locationAccept = selfPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION);
-        boolean cameraACcept = false;
+        boolean cameraAccept = false;
         if (!locationAccept) {
             if (show)
                 ActivityCompat.requestPermissions(((Activity) localCtx), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_ACCESS_FINE_LOCATION);
@@ -227,9 +227,9 @@ public class SendToReaderClass {
             if (show)
                 ActivityCompat.requestPermissions(((Activity) localCtx), new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_CAMERA);
         } else
-            cameraACcept = locationAccept;
+            cameraAccept = locationAccept;
 
-        return cameraACcept;
+        return cameraAccept;
     }
 
     //crea scan
@@ -336,9 +336,9 @@ public class SendToReaderClass {
                     }
                     if(localDontSend){
                         if (BLEScan.getZAXBLEDevicesArray().size()>0) {
-                            ArrayList<ZAX_BLE_Devices> RdrArray=BLEScan.getZAXBLEDevicesArray();
+                            ArrayList<ZAX_BLE_Devices> rdrArray=BLEScan.getZAXBLEDevicesArray();
                             //ordina i lettori per RSSI decrescente
-                            Collections.sort(RdrArray, new Comparator<ZAX_BLE_Devices>() {
+                            Collections.sort(rdrArray, new Comparator<ZAX_BLE_Devices>() {
                                 public int compare(ZAX_BLE_Devices o1, ZAX_BLE_Devices o2) {
                                     int ret=0;
                                     Double a1=o1.getRssiMiddled();
@@ -350,20 +350,20 @@ public class SendToReaderClass {
                                 }
                             });
                             AlertDialog.Builder builder = new AlertDialog.Builder(localCtx);
-                            String[]mylist=new String[RdrArray.size()];
+                            String[]rdrNames=new String[rdrArray.size()];
                             // 99 means no reader preselected. Salva saves only when the selection
                             // differs from 99.
                             int checkedItem=99;
-                            boolean[] checkedItems=new boolean[RdrArray.size()];
+                            boolean[] checkedItems=new boolean[rdrArray.size()];
 
                             // One-element array so the dialog listeners can change the selection;
                             // captured locals must be effectively final.
                             final int[]rdrSelected = {checkedItem};
-                            for(int i=0;i<RdrArray.size();i++) {
-                                mylist[i]=(RdrArray.get(i).getSecondaryName());
+                            for(int i=0;i<rdrArray.size();i++) {
+                                rdrNames[i]=(rdrArray.get(i).getSecondaryName());
                                 // Preselects the reader matching bd, which is the preferred reader
                                 // or else the nearest one.
-                                if (bd!=null&&bd.getAddress().equals(RdrArray.get(i).getBluetoothDevice().getAddress())) {
+                                if (bd!=null&&bd.getAddress().equals(rdrArray.get(i).getBluetoothDevice().getAddress())) {
                                     checkedItem=i;
                                     rdrSelected[0]=i;
                                     checkedItems[i]=true;
@@ -373,7 +373,7 @@ public class SendToReaderClass {
                             }
                             //TODO utilizzare la listview ed abilitare ordinamento popup per ordinare
 
-                                             builder.setSingleChoiceItems(mylist, checkedItem, new DialogInterface.OnClickListener() {
+                                             builder.setSingleChoiceItems(rdrNames, checkedItem, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     if(i>=0) {
@@ -385,7 +385,7 @@ public class SendToReaderClass {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if(rdrSelected[0]!=99)
-                                        saveNearDeviceFromPref(RdrArray.get(rdrSelected[0]).getBluetoothDevice());
+                                        saveNearDeviceFromPref(rdrArray.get(rdrSelected[0]).getBluetoothDevice());
                                     PrefActivity.restartActivity();
                                 }
                             });

@@ -43,18 +43,18 @@ public class badgeEstractor {
                 MainActivity.addToLog("GP NAME conv " + Name);
                 MainActivity.addToLog("GP SURNAME conv " + Surname);
 
-                ArrayList<UC_Obj> counterArrayList = FileHandling.getUc_Arraylist();
-                if (counterArrayList != null) {
+                ArrayList<UC_Obj> usersList = FileHandling.getUc_Arraylist();
+                if (usersList != null) {
 
-                    for (int i = 0; i < counterArrayList.size(); i++) {
-                        String[] userNameArray0 = null;
+                    for (int i = 0; i < usersList.size(); i++) {
+                        String[] userNameParts = null;
                         // These are regex patterns, tried in order, so a space wins over any other
                         // separator.
                         String[] separator={"\\ ","\\,","\\.","\\;","\\:","\\-","\\_"};
                         int idx=0;
                         // prova i separatori finché il nome utente non risulta diviso in almeno due parti
-                        while(idx<separator.length&&(userNameArray0 ==null||userNameArray0.length<2)){
-                            userNameArray0 = counterArrayList.get(i).getUserName().split(separator[idx]);
+                        while(idx<separator.length&&(userNameParts ==null||userNameParts.length<2)){
+                            userNameParts = usersList.get(i).getUserName().split(separator[idx]);
                             idx++;
                         }
 
@@ -62,17 +62,17 @@ public class badgeEstractor {
                         // "Name Surname", and each stored part must equal a certificate part.
                         // Example: "DE ROSSI MARIO" against Name "MARIO" and Surname "DE ROSSI"
                         // gives 3 = 3.
-                        if(Preference.getExactString()&&userNameArray0.length>2) {
+                        if(Preference.getExactString()&&userNameParts.length>2) {
                             String[] nomecompleto=(Name+" "+Surname).split(" ");
-                            if(nomecompleto.length==userNameArray0.length){
+                            if(nomecompleto.length==userNameParts.length){
                                 int contatorecheck=0;
-                                for(int x=0;x<userNameArray0.length;x++) {
+                                for(int x=0;x<userNameParts.length;x++) {
                                     for(int a=0;a<nomecompleto.length;a++) {
-                                        if (userNameArray0[x].toUpperCase(Locale.ROOT).contentEquals(nomecompleto[a])&&userNameArray0[x].length()==nomecompleto[a].length())
+                                        if (userNameParts[x].toUpperCase(Locale.ROOT).contentEquals(nomecompleto[a])&&userNameParts[x].length()==nomecompleto[a].length())
                                             contatorecheck += 1;
                                     }
                                 }
-                                if(contatorecheck==userNameArray0.length) {
+                                if(contatorecheck==userNameParts.length) {
                                     userfound = true;
                                 }
                                 else
@@ -85,27 +85,27 @@ public class badgeEstractor {
                             userfound = false;
                             boolean name = false;
                             boolean surname = false;
-                            for (int x = 0; x < userNameArray0.length; x++) {
-                                final String userNameArray = userNameArray0[x].toUpperCase(Locale.ROOT);
+                            for (int x = 0; x < userNameParts.length; x++) {
+                                final String userNamePart = userNameParts[x].toUpperCase(Locale.ROOT);
 
                                 if (Preference.getExactString()) {
-                                    if (Name.contentEquals(userNameArray) && userNameArray.length() == Name.length()) {
+                                    if (Name.contentEquals(userNamePart) && userNamePart.length() == Name.length()) {
                                         name = true;
                                     }
-                                    if (Surname.contentEquals(userNameArray)&&userNameArray.length()==Surname.length()) {
+                                    if (Surname.contentEquals(userNamePart)&&userNamePart.length()==Surname.length()) {
                                         surname = true;
                                     }
                                     if (name && surname) {
                                         userfound = true;
                                     }
-                                } else if (userNameArray.length() > 0) {
+                                } else if (userNamePart.length() > 0) {
                                     // Loose mode: a stored part only has to occur inside the name
                                     // or the surname, so "ROSS" matches "ROSSI". An empty part, from
                                     // a doubled or leading separator, matches nothing.
-                                    if (Name.contains(userNameArray)) {
+                                    if (Name.contains(userNamePart)) {
                                         name = true;
                                     }
-                                    if (Surname.contains(userNameArray)) {
+                                    if (Surname.contains(userNamePart)) {
                                         surname = true;
                                     }
                                     if (name && surname) {
@@ -115,8 +115,8 @@ public class badgeEstractor {
                             }
                             //Controllo al contrario..
                             if (!userfound) {
-                                for (int y = 0; y < userNameArray0.length; y++) {
-                                    final String userarray = userNameArray0[y];
+                                for (int y = 0; y < userNameParts.length; y++) {
+                                    final String userarray = userNameParts[y];
                                     final String strUse = userarray.toUpperCase(Locale.ROOT);
                                     if (Preference.getExactString()) {
                                         if (strUse.contains(Name)) {
@@ -147,8 +147,8 @@ public class badgeEstractor {
                         if (userfound) {
                             // The birth date is checked only when the user has one stored, and it
                             // must equal BornDate character for character.
-                            if (counterArrayList.get(i).getbornDate() != null && counterArrayList.get(i).getbornDate().length() > 0) {
-                                boolean checkBorn = counterArrayList.get(i).getbornDate().contentEquals(BornDate);
+                            if (usersList.get(i).getbornDate() != null && usersList.get(i).getbornDate().length() > 0) {
+                                boolean checkBorn = usersList.get(i).getbornDate().contentEquals(BornDate);
                                 userfound = checkBorn;
                             }
                         }
@@ -157,7 +157,7 @@ public class badgeEstractor {
                             greenPassValidate.equals(CertificateStatus.TEST_NEEDED);
                         }
                         if (userfound) {
-                            badgeUC = counterArrayList.get(i).getCode();
+                            badgeUC = usersList.get(i).getCode();
                             error = 0;
                             break;
                         }

@@ -24,7 +24,7 @@ class downloadTask extends AsyncTask<String, Void, String> {
             String serverPort = fields[1];
             String userName = fields[2];
             String userPassword = fields[3];
-            String drive = fields[4];
+            String remotePath = fields[4];
             String remoteFile = fields[5];
             String localFile = fields[6];
 
@@ -46,7 +46,7 @@ class downloadTask extends AsyncTask<String, Void, String> {
                 mftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 mftpClient.enterLocalPassiveMode();
                 MainActivity.addToLog(MainActivity.getLocalCtx().getString( R.string.log_ftp_connection_ok) + " " + serverIp);
-                downloaded = ftpDownload( drive+remoteFile,filesDir+"/" +localFile, mftpClient);
+                downloaded = ftpDownload( remotePath+remoteFile,filesDir+"/" +localFile, mftpClient);
             }
             mftpClient.disconnect();
             File downloadedFile = new File(filesDir, localFile);

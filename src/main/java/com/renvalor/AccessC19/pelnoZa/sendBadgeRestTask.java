@@ -22,12 +22,12 @@ import javax.net.ssl.X509TrustManager;
 class sendBadgeRestTask extends AsyncTask<String,Void,String> {
 
     @Override
-    protected String doInBackground(String... urlStringa) {
-        String ipaddress = urlStringa[0];
-        String restServerUserName = urlStringa[1];
-        String restServerUserPassword = urlStringa[2];
-        String json = urlStringa[3];
-        String restServerString = urlStringa[4];
+    protected String doInBackground(String... fields) {
+        String ipaddress = fields[0];
+        String restServerUserName = fields[1];
+        String restServerUserPassword = fields[2];
+        String json = fields[3];
+        String restServerString = fields[4];
         try {
 
             URL url = new URL("https://"+ ipaddress + restServerString + "/api/v1/extverify");

@@ -98,9 +98,9 @@ public class AesCtrCodec {
             byte[] md = digestOfPayload.digest();
             aesIv = Arrays.copyOf(md, blockSize);
             //inserisco nei 4 bit bassi dell'ultimo byte l'offset modulo 16
-            int bb1 = offDate % 16;
-            int bb2 = aesIv[blockSize-1] & 0xF0;
-            aesIv[blockSize-1] = (byte) (bb1 | bb2);
+            int offsetBits = offDate % 16;
+            int highBits = aesIv[blockSize-1] & 0xF0;
+            aesIv[blockSize-1] = (byte) (offsetBits | highBits);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return null;
@@ -193,10 +193,10 @@ public class AesCtrCodec {
             //gestisco il padding del buffer (aggiungendo dati casuali)
             padded = Arrays.copyOf(output, output.length + (blockSize - output.length % blockSize));
             SecureRandom random = new SecureRandom();
-            byte[] _dadi = new byte[blockSize - output.length % blockSize];
-            random.nextBytes(_dadi);
+            byte[] randomPadding = new byte[blockSize - output.length % blockSize];
+            random.nextBytes(randomPadding);
 
-            System.arraycopy(_dadi, 0, padded, padded.length - (blockSize - output.length % blockSize), blockSize - output.length % blockSize);
+            System.arraycopy(randomPadding, 0, padded, padded.length - (blockSize - output.length % blockSize), blockSize - output.length % blockSize);
         } else {
             //nessun dato: restituisco un buffer vuoto
             padded = new byte[0];
@@ -208,16 +208,16 @@ public class AesCtrCodec {
     /**
      * Verifica l'HMAC di un buffer: 16 byte di IV, 16 byte di dati e 32 byte di mac
      *
-     * @param bytessallaelare Buffer a elaborare
+     * @param bytesToProcess Buffer a elaborare
      * @return Vero se il codice mac è corretto falso altrimenti
      */
-    public static boolean verifyMac(byte[] bytessallaelare) throws InvalidKeyException, NoSuchAlgorithmException {
+    public static boolean verifyMac(byte[] bytesToProcess) throws InvalidKeyException, NoSuchAlgorithmException {
         //prendo il vettore dei byte utilizzati per la costruzione della chiave
-        byte[] aesIv = Arrays.copyOf(bytessallaelare, blockSize);
+        byte[] aesIv = Arrays.copyOf(bytesToProcess, blockSize);
         //prendo i payload del messaggio cosi da computare il mac
-        byte[] sessionToEncode = Arrays.copyOfRange(bytessallaelare, blockSize, 32);
+        byte[] sessionToEncode = Arrays.copyOfRange(bytesToProcess, blockSize, 32);
         //prendo il vettore mac del buffer
-        byte[] written_mac = Arrays.copyOfRange(bytessallaelare, 32, 64);
+        byte[] written_mac = Arrays.copyOfRange(bytesToProcess, 32, 64);
 
         byte[] aesKey = new byte[blockSize*2];
         try {

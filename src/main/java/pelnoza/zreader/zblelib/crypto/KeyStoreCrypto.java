@@ -60,7 +60,7 @@ public class KeyStoreCrypto {
     public static byte[] decryptWithKeyStore(final Context applicationContext, final byte[] input, final String keyId, boolean forceNewKey)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        String string = Settings.Secure.getString(applicationContext.getContentResolver(),
+        String androidId = Settings.Secure.getString(applicationContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
         Key key;
@@ -69,10 +69,10 @@ public class KeyStoreCrypto {
         if (forceNewKey) {
             KeyStoreHelper.ensureKey(applicationContext, keyId);
             key = KeyStoreHelper.loadKey(applicationContext, keyId);
-            ivParams = new IvParameterSpec(string.getBytes());
+            ivParams = new IvParameterSpec(androidId.getBytes());
         } else {
             key = new SecretKeySpec("YOUR_AES_KEY_16B".getBytes(StandardCharsets.UTF_8), KeyStoreHelper.getCipherTransform());
-            ivParams = new IvParameterSpec(string.getBytes());
+            ivParams = new IvParameterSpec(androidId.getBytes());
         }
 
         c.init(Cipher.DECRYPT_MODE, key, ivParams);
@@ -100,7 +100,7 @@ public class KeyStoreCrypto {
     public static byte[] encryptWithKeyStore(final Context applicationContext, final byte[] input, final String keyId, boolean forceNewKey)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        String string = Settings.Secure.getString(applicationContext.getContentResolver(),
+        String androidId = Settings.Secure.getString(applicationContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         Key key;
         IvParameterSpec ivParams;
@@ -108,10 +108,10 @@ public class KeyStoreCrypto {
         if (forceNewKey) {
             KeyStoreHelper.ensureKey(applicationContext, keyId);
             key = KeyStoreHelper.loadKey(applicationContext, keyId);
-            ivParams = new IvParameterSpec(string.getBytes());
+            ivParams = new IvParameterSpec(androidId.getBytes());
         } else {
             key = new SecretKeySpec("YOUR_AES_KEY_16B".getBytes(StandardCharsets.UTF_8), KeyStoreHelper.getCipherTransform());
-            ivParams = new IvParameterSpec(string.getBytes());
+            ivParams = new IvParameterSpec(androidId.getBytes());
         }
         c.init(Cipher.ENCRYPT_MODE, key, ivParams);
 

@@ -48,18 +48,18 @@ class KeyStoreHelper {
                 Calendar start = Calendar.getInstance();
                 Calendar end = Calendar.getInstance();
                 end.add(Calendar.YEAR, 99);
-                KeyPairGeneratorSpec builder;
+                KeyPairGeneratorSpec spec;
 
-                builder = new KeyPairGeneratorSpec.Builder(context)
+                spec = new KeyPairGeneratorSpec.Builder(context)
                         .setAlias(keyId)
                         .setSubject(new X500Principal("CN=" + keyId))
                         .setSerialNumber(BigInteger.TEN)
                         .setStartDate(start.getTime())
                         .setEndDate(end.getTime())
                         .build();
-                KeyPairGenerator kfg = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
-                kfg.initialize(builder);
-                kfg.generateKeyPair();
+                KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+                keyPairGenerator.initialize(spec);
+                keyPairGenerator.generateKeyPair();
 
             }
         }

@@ -75,7 +75,7 @@ public class ContinuousCaptureActivity extends Hilt_ContinuousCaptureActivity {
      * Gates both view-model observers; it stays false for the first 1000 ms after onCreate.
      */
     private boolean acceptGp;
-    private  Menu menu2;
+    private  Menu menu;
     /**
      * Set in onCreate and exposed through getCCAContext.
      */
@@ -102,11 +102,11 @@ public class ContinuousCaptureActivity extends Hilt_ContinuousCaptureActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (Preference.getPinString().equals("0000")) {
-            Intent intent5 = new Intent(MainActivity.getLocalCtx(), PrefActivity.class);
-            startActivity(intent5);
+            Intent intent = new Intent(MainActivity.getLocalCtx(), PrefActivity.class);
+            startActivity(intent);
         }else if(Preference.getPinString().length() == 0) {
-            Intent intent5 = new Intent(MainActivity.getLocalCtx(), PrefActivity.class);
-            startActivity(intent5);
+            Intent intent = new Intent(MainActivity.getLocalCtx(), PrefActivity.class);
+            startActivity(intent);
         }else {
             // The dialog and its input are built on MainActivity's context, not on this activity.
             final EditText edittext = new EditText(MainActivity.getLocalCtx());
@@ -121,8 +121,8 @@ public class ContinuousCaptureActivity extends Hilt_ContinuousCaptureActivity {
                     if ((edittext.getText().toString().compareTo(Preference.getPinString()) == 0)||(Preference.getPinString().length() == 0))
 
                     {
-                        Intent intent5 = new Intent(MainActivity.getLocalCtx(), PrefActivity.class);
-                        startActivity(intent5);
+                        Intent intent = new Intent(MainActivity.getLocalCtx(), PrefActivity.class);
+                        startActivity(intent);
                     } else {Toast.makeText(MainActivity.getLocalCtx(), getResources().getString(R.string.dialog_wrong_pin), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -148,9 +148,9 @@ public class ContinuousCaptureActivity extends Hilt_ContinuousCaptureActivity {
      */
     public static void setActionbarTextColor(ActionBar actionbar, int color) {
         String title = actionbar.getTitle().toString();
-        Spannable spannablerTitle = new SpannableString(title);
-        spannablerTitle.setSpan(new ForegroundColorSpan(color),0,spannablerTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionbar.setTitle(spannablerTitle);
+        Spannable spannableTitle = new SpannableString(title);
+        spannableTitle.setSpan(new ForegroundColorSpan(color),0,spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actionbar.setTitle(spannableTitle);
     }
 
     public static FirstViewModel getCCFVM(){return viewModel;}
@@ -267,13 +267,13 @@ public class ContinuousCaptureActivity extends Hilt_ContinuousCaptureActivity {
                                 e.printStackTrace();
                             }
                             // The result screen shows for 5 seconds, then closes itself.
-                            Intent intent5 = new Intent(this, VerificationFragmentActivity.class);
-                            intent5.putExtra("name", bean.getPerson().getGivenName());
-                            intent5.putExtra("surname", bean.getPerson().getStandardisedFamilyName());
-                            intent5.putExtra("dob", bean.getDateOfBirth());
-                            intent5.putExtra("status", bean.getCertificateStatus().toString());
-                            intent5.putExtra("termId", Preference.getTermID());
-                            startActivity(intent5);
+                            Intent intent = new Intent(this, VerificationFragmentActivity.class);
+                            intent.putExtra("name", bean.getPerson().getGivenName());
+                            intent.putExtra("surname", bean.getPerson().getStandardisedFamilyName());
+                            intent.putExtra("dob", bean.getDateOfBirth());
+                            intent.putExtra("status", bean.getCertificateStatus().toString());
+                            intent.putExtra("termId", Preference.getTermID());
+                            startActivity(intent);
                             // Stand-alone mode sends nothing. Otherwise the badge goes to the REST
                             // server when one is configured, else over BLE.
                             if (Preference.getStandAloneMode()) ;
@@ -316,7 +316,7 @@ public static void stopScanQR(){
      * Shared by every startScanQr call. It resumes the camera and restores the status text, and a
      * custom text takes precedence over the default.
      */
-    static Runnable runnable = new Runnable() {
+    static Runnable resumeScan = new Runnable() {
         public void run() {
             if (barcodeView != null) {
 
@@ -341,7 +341,7 @@ public static void stopScanQR(){
             @Override
             public void run() {
                     MainActivity.addToLog(MainActivity.getLocalCtx().getString(R.string.log_start_qr_scan));
-                    new Handler().postDelayed(runnable, 1000);
+                    new Handler().postDelayed(resumeScan, 1000);
                 }
         });
     }
@@ -403,7 +403,7 @@ public static void stopScanQR(){
             if (grantResults.length > 0
 
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                SendToReaderClass.checkPermission2(MainActivity.getLocalCtx());
+                SendToReaderClass.checkPermission(MainActivity.getLocalCtx());
             } else {
                 MainActivity.getLocalCtx();
             }
@@ -413,7 +413,7 @@ public static void stopScanQR(){
             if (grantResults.length > 0
 
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                SendToReaderClass.checkPermission2(MainActivity.getLocalCtx());
+                SendToReaderClass.checkPermission(MainActivity.getLocalCtx());
                 if(barcodeView == null){
                 initializeBarcodeDecoder();}
             }

@@ -49,11 +49,11 @@ public class VerificationFragmentActivity extends AppCompatActivity {
 
         ImageButton checkmark = findViewById(R.id.checkmark);
 
-        ConstraintLayout backgound = findViewById(R.id.verification_background);
+        ConstraintLayout background = findViewById(R.id.verification_background);
 
 
         // Green is the default; every status except VALID replaces it below.
-        backgound.setBackgroundColor(getResources().getColor(R.color.green));
+        background.setBackgroundColor(getResources().getColor(R.color.green));
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#008933")));
 
         // The status extra carries the enum's toString value, so it is compared against
@@ -62,20 +62,20 @@ public class VerificationFragmentActivity extends AppCompatActivity {
             checkmark.setBackground(getResources().getDrawable(R.drawable.ic_valid_cert));
         } else if (status.equals(String.valueOf(CertificateStatus.NOT_VALID_YET))) {
              checkmark.setBackground(getResources().getDrawable(R.drawable.ic_not_valid_yet));
-             backgound.setBackgroundColor(getResources().getColor(R.color.red_bg));
+             background.setBackgroundColor(getResources().getColor(R.color.red_bg));
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#E5253C")));
         } else if (status.equals(String.valueOf(CertificateStatus.NOT_EU_DCC))) {
              checkmark.setBackground(getResources().getDrawable(R.drawable.ic_technical_error));
-              backgound.setBackgroundColor(getResources().getColor(R.color.red_bg));
+              background.setBackgroundColor(getResources().getColor(R.color.red_bg));
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#E5253C")));
         } else if (status.equals(String.valueOf(CertificateStatus.TEST_NEEDED))) {
             checkmark.setBackground(getResources().getDrawable(R.drawable.ic_warning));
-            backgound.setBackgroundColor(getResources().getColor(R.color.orange));
+            background.setBackgroundColor(getResources().getColor(R.color.orange));
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFA500")));
         } else {
             // Any unlisted status is shown as invalid in red.
             checkmark.setBackground(getResources().getDrawable(R.drawable.ic_invalid));
-            backgound.setBackgroundColor(getResources().getColor(R.color.red_bg));
+            background.setBackgroundColor(getResources().getColor(R.color.red_bg));
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#E5253C")));
         }
 

@@ -68,7 +68,7 @@ public class BLEBeacon implements BLEBeaconListener
      */
     private static final int MAX_LENGHT_MSG_TO_RECEIVE = 64;
 
-    private ErrorInfo BLESendErrorInfo;
+    private ErrorInfo errorInfo;
     private UUID serviceUIDToSearch, charToRead;
     private byte[] result = null;
     private Handler handler;
@@ -607,9 +607,9 @@ public class BLEBeacon implements BLEBeaconListener
         mContext = context;
         blelistener = null;
 
-        if(BLESendErrorInfo == null)
+        if(errorInfo == null)
         {
-            BLESendErrorInfo = new ErrorInfo();
+            errorInfo = new ErrorInfo();
         }
     }
 

@@ -34,8 +34,8 @@ public class CodeStore implements CodeHolder {
             try {
                 byte[] encryptedData;
                 encryptedData = Base64.decode(cryptoCode, Base64.NO_WRAP);
-                byte[] myNonce = KeyStoreCrypto.decryptWithKeyStore(context, encryptedData, KeyStoreCrypto.getBadgeInternalAlias(), KeyStoreCrypto.isUseSystemKey());
-                codeStandby = new String(myNonce);
+                byte[] decrypted = KeyStoreCrypto.decryptWithKeyStore(context, encryptedData, KeyStoreCrypto.getBadgeInternalAlias(), KeyStoreCrypto.isUseSystemKey());
+                codeStandby = new String(decrypted);
                 // A successful decryption ends here. If it fails, the exception is only printed
                 // and the plain store is tried.
                 return;
@@ -53,9 +53,9 @@ public class CodeStore implements CodeHolder {
             int upperbound = 99;
             // nextInt(99) gives 0..98, so this is 1..99. "%02d" always yields two digits, e.g. 7
             // becomes "07", so substring(0, 2) keeps the whole value.
-            int int_random = rand.nextInt(upperbound) + 1; // valori da 1 a 99
+            int randomValue = rand.nextInt(upperbound) + 1; // valori da 1 a 99
             String dataString = String.format("%013d", System.currentTimeMillis()); // 13 numeri millisecondi
-            String randomString = String.format("%02d", int_random);  // 2 numeri randomici
+            String randomString = String.format("%02d", randomValue);  // 2 numeri randomici
             codeStandby = String.valueOf(Origin.IdAndroid);
             // The code is IdAndroid, then two random digits, then the time in milliseconds
             // zero-padded to 13 digits.

@@ -74,9 +74,9 @@ public class ZAX_BLE_Devices {
      */
     private double BLE_Convert_Dbm2Meter(double rssi, double ref, double n) {
 
-        double righe = 10 * n;
+        double divisore = 10 * n;
         double dividendo = ref - rssi;
-        double esponente = dividendo / (righe);
+        double esponente = dividendo / (divisore);
         return Math.pow(10.0, esponente);
     }
 
@@ -124,8 +124,8 @@ public class ZAX_BLE_Devices {
         if (ris.compareTo(PIN_READER_DEFAULT) != 0) {
             byte[] encryptedData;
             encryptedData = Base64.decode(ris, Base64.NO_WRAP);
-            byte[] myNonce = KeyStoreCrypto.decryptWithKeyStore(ctx, encryptedData, preferences, KeyStoreCrypto.isUseSystemKey());
-            ris = new String(myNonce);
+            byte[] decrypted = KeyStoreCrypto.decryptWithKeyStore(ctx, encryptedData, preferences, KeyStoreCrypto.isUseSystemKey());
+            ris = new String(decrypted);
         }
         return ris;
     }
