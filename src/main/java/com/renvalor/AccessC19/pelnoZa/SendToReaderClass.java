@@ -106,7 +106,7 @@ public class SendToReaderClass {
         // then every later call waits in the 1000 ms retry loop.
         isScanStopped=false;
 
-        simpleProgressBar=(ProgressBar)((Activity)ctx).findViewById(R.id.progressBar);
+        simpleProgressBar=((Activity)ctx).findViewById(R.id.progressBar);
         localCtx = ctx;
         localDontSend=false;
         if(dontSend){
@@ -287,7 +287,6 @@ public class SendToReaderClass {
                 isScanStopped=true;
                 MainActivity.addToLog("Terminata scansione lettori");
                 if (BLEScan.getZAXBLEDevicesArray().size() > 0) {
-                   boolean sonoInPreferenze=localDontSend;
                    if(simpleProgressBar!=null) {
                        simpleProgressBar.setVisibility(View.GONE);
                        ((Activity) localCtx).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -340,13 +339,7 @@ public class SendToReaderClass {
                             //ordina i lettori per RSSI decrescente
                             Collections.sort(rdrArray, new Comparator<ZAX_BLE_Devices>() {
                                 public int compare(ZAX_BLE_Devices o1, ZAX_BLE_Devices o2) {
-                                    int ret=0;
-                                    Double a1=o1.getRssiMiddled();
-                                    Double a2=o2.getRssiMiddled();
-                                    Integer b1= a1.intValue();
-                                    Integer b2= a2.intValue();
-                                    ret=b2-b1;
-                                    return ret;
+                                    return (int) o2.getRssiMiddled()-(int) o1.getRssiMiddled();
                                 }
                             });
                             AlertDialog.Builder builder = new AlertDialog.Builder(localCtx);

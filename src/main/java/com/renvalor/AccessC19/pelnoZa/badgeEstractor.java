@@ -116,8 +116,7 @@ public class badgeEstractor {
                             //Controllo al contrario..
                             if (!userfound) {
                                 for (int y = 0; y < userNameParts.length; y++) {
-                                    final String userarray = userNameParts[y];
-                                    final String strUse = userarray.toUpperCase(Locale.ROOT);
+                                    final String strUse = userNameParts[y].toUpperCase(Locale.ROOT);
                                     if (Preference.getExactString()) {
                                         if (strUse.contains(Name)) {
                                             if (strUse.length() == Name.length())
@@ -148,14 +147,10 @@ public class badgeEstractor {
                             // The birth date is checked only when the user has one stored, and it
                             // must equal BornDate character for character.
                             if (usersList.get(i).getbornDate() != null && usersList.get(i).getbornDate().length() > 0) {
-                                boolean checkBorn = usersList.get(i).getbornDate().contentEquals(BornDate);
-                                userfound = checkBorn;
+                                userfound = usersList.get(i).getbornDate().contentEquals(BornDate);
                             }
                         }
 
-                        if (!greenPassValidate.equals(CertificateStatus.VALID)) {
-                            greenPassValidate.equals(CertificateStatus.TEST_NEEDED);
-                        }
                         if (userfound) {
                             badgeUC = usersList.get(i).getCode();
                             error = 0;
@@ -176,16 +171,14 @@ public class badgeEstractor {
 
 
         /*********** CREA BADGE****/
-        JSONObject json = null;
-        JSONObject jsonBdg = null;
         // Shape: {"ver":"1.0","bdg":{"raw":code,"tch":"app-c19","dir":">","err":n,"termID":id}}.
         // org.json drops a key put with null, so "raw" is missing when no code was found.
-        jsonBdg=new JSONObject().put("raw",badgeUC);
+        JSONObject jsonBdg=new JSONObject().put("raw",badgeUC);
         jsonBdg.put("tch" ,"app-c19");
         jsonBdg.put("dir" ,">");
         jsonBdg.put("err",error );
         jsonBdg.put("termID" ,Preference.getTermID());
-        json=new JSONObject().put("ver", badgeVersion).put("bdg", jsonBdg);
+        JSONObject json=new JSONObject().put("ver", badgeVersion).put("bdg", jsonBdg);
         String badge= json.toString();
 
         MainActivity.addToLog(MainActivity.getLocalCtx().getString(R.string.log_gp_badge_found)+" "+badge);

@@ -47,8 +47,7 @@ class downloadRestTask extends AsyncTask<String, Void, String> {
     private byte[] calculateMD5ofFile(String filePath) throws IOException, NoSuchAlgorithmException {
 
         MessageDigest digest = MessageDigest.getInstance("MD5");
-        InputStream is;
-        is = new FileInputStream(filePath);
+        InputStream is = new FileInputStream(filePath);
         byte[] buffer = new byte[1024];
         int read = 0;
         while( (read = is.read(buffer, 0, 1024)) > 0) {
@@ -114,8 +113,7 @@ class downloadRestTask extends AsyncTask<String, Void, String> {
             }
 
             if(FileHandling.getUc_Arraylist()==null || FileHandling.getUc_Arraylist().size()==0) {
-                String a = "baubaumiciomicio";
-                saveMd5(a);
+                saveMd5("baubaumiciomicio");
             }
 
             URL url = new URL("https://" + ipaddress + restServerString + "/api/v1/gpusers" + "?" + "format=" + type.toString() + "&" + "hash=" + getMd5Saved() +"&"+ "termId=" + terminalId);
@@ -133,9 +131,9 @@ class downloadRestTask extends AsyncTask<String, Void, String> {
             {
                 String userPassDef = restServerUserName + ":" + restServerUserPassword;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    userpass = Base64.getEncoder().encodeToString((userPassDef).getBytes(StandardCharsets.UTF_8));
+                    userpass = Base64.getEncoder().encodeToString(userPassDef.getBytes(StandardCharsets.UTF_8));
                 } else {
-                    userpass = android.util.Base64.encodeToString((userPassDef).getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
+                    userpass = android.util.Base64.encodeToString(userPassDef.getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
                 }
 
                 connection.setRequestProperty("Authorization", "Basic " + userpass);

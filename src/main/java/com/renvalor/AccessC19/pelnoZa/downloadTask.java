@@ -52,7 +52,7 @@ class downloadTask extends AsyncTask<String, Void, String> {
             File downloadedFile = new File(filesDir, localFile);
             if(downloaded && downloadedFile.length()>0)
             {
-                return new String(localFile);
+                return localFile;
             }
             else
             {

@@ -66,9 +66,9 @@ class sendBadgeRestTask extends AsyncTask<String,Void,String> {
 
                 String userPassDef = restServerUserName+":"+restServerUserPassword;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    userpass = Base64.getEncoder().encodeToString((userPassDef).getBytes(StandardCharsets.UTF_8));
+                    userpass = Base64.getEncoder().encodeToString(userPassDef.getBytes(StandardCharsets.UTF_8));
                 } else {
-                    userpass = android.util.Base64.encodeToString((userPassDef).getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
+                    userpass = android.util.Base64.encodeToString(userPassDef.getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
                 }
                 connection.setRequestProperty("Authorization", "Basic " + userpass);
             }

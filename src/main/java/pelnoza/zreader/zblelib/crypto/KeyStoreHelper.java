@@ -48,9 +48,7 @@ class KeyStoreHelper {
                 Calendar start = Calendar.getInstance();
                 Calendar end = Calendar.getInstance();
                 end.add(Calendar.YEAR, 99);
-                KeyPairGeneratorSpec spec;
-
-                spec = new KeyPairGeneratorSpec.Builder(context)
+                KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context)
                         .setAlias(keyId)
                         .setSubject(new X500Principal("CN=" + keyId))
                         .setSerialNumber(BigInteger.TEN)

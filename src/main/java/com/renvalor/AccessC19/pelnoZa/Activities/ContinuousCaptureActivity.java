@@ -134,7 +134,6 @@ public class ContinuousCaptureActivity extends Hilt_ContinuousCaptureActivity {
                 }
             });
 
-            alert.create();
             alert.create().show();
         }
         return true;
@@ -185,9 +184,9 @@ public class ContinuousCaptureActivity extends Hilt_ContinuousCaptureActivity {
         // place, so the scanner gets zero top and right margins and full parent height. The cast
         // needs a parent whose layout gives margin params.
         if(!Preference.getDebugMode()) {
-            EditText edittext = (EditText) findViewById(R.id.editTextTextMultiLine);
+            EditText edittext = findViewById(R.id.editTextTextMultiLine);
             edittext.setVisibility(View.GONE);
-            barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_scanner);
+            barcodeView = findViewById(R.id.barcode_scanner);
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) barcodeView.getLayoutParams();
             p.topMargin = 0;
             p.rightMargin = 0;
@@ -276,8 +275,7 @@ public class ContinuousCaptureActivity extends Hilt_ContinuousCaptureActivity {
                             startActivity(intent);
                             // Stand-alone mode sends nothing. Otherwise the badge goes to the REST
                             // server when one is configured, else over BLE.
-                            if (Preference.getStandAloneMode()) ;
-                                else {
+                            if (!Preference.getStandAloneMode()) {
                         if (Preference.getRestServerBadge().length() > 0) {
 
                             RestCall.sendToServer(Preference.getRestServerBadge(),Preference.getRestServerBadgeUser(),Preference.getRestServerBadgePassword(),codiceBadge,Preference.getRestServerBadgePath());
@@ -404,8 +402,6 @@ public static void stopScanQR(){
 
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 SendToReaderClass.checkPermission(MainActivity.getLocalCtx());
-            } else {
-                MainActivity.getLocalCtx();
             }
         }else if(requestCode == SendToReaderClass.MY_PERMISSIONS_CAMERA) {
             // If request is cancelled, the result arrays are empty.

@@ -45,7 +45,7 @@ public class VerificationFragmentActivity extends AppCompatActivity {
         nametext.setText(name + " " + surname);
 
         TextView birthdaytext = findViewById(R.id.birthdate_text);
-        birthdaytext.setText((dob));
+        birthdaytext.setText(dob);
 
         ImageButton checkmark = findViewById(R.id.checkmark);
 

@@ -32,8 +32,7 @@ public class CodeStore implements CodeHolder {
 
         if (cryptoCode.compareTo("pincopallonzo") != 0) {
             try {
-                byte[] encryptedData;
-                encryptedData = Base64.decode(cryptoCode, Base64.NO_WRAP);
+                byte[] encryptedData = Base64.decode(cryptoCode, Base64.NO_WRAP);
                 byte[] decrypted = KeyStoreCrypto.decryptWithKeyStore(context, encryptedData, KeyStoreCrypto.getBadgeInternalAlias(), KeyStoreCrypto.isUseSystemKey());
                 codeStandby = new String(decrypted);
                 // A successful decryption ends here. If it fails, the exception is only printed
@@ -76,8 +75,7 @@ public class CodeStore implements CodeHolder {
             String plainCode = codeSavedCrypto.getString("codeSaved", "pincopallonzo");
             if (plainCode.compareTo("pincopallonzo") != 0) {
                 try {
-                    byte[] encrypted;
-                    encrypted = KeyStoreCrypto.encryptWithKeyStore(context, plainCode.getBytes(), KeyStoreCrypto.getBadgeInternalAlias(), KeyStoreCrypto.isUseSystemKey());
+                    byte[] encrypted = KeyStoreCrypto.encryptWithKeyStore(context, plainCode.getBytes(), KeyStoreCrypto.getBadgeInternalAlias(), KeyStoreCrypto.isUseSystemKey());
                     String output = Base64.encodeToString(encrypted, Base64.NO_WRAP);
                     SharedPreferences.Editor editor = codeSavedCrypto.edit();
                     editor.putString(cryptoPrefsName, output);

@@ -57,7 +57,6 @@ public class ShakeDetector {
                     // Earlier deltas fade by 0.9 per evaluated event. The sign is then dropped, so
                     // later updates build on the absolute value.
                     smoothedDelta = smoothedDelta * 0.9f + delta;
-                    float vecchiaDelta = smoothedDelta;
                     smoothedDelta = Math.abs(smoothedDelta);
                     // A trigger needs a value above the lowest one seen since the last reset.
                     // Resetting to 99 means the next event normally just sets a new minimum.

@@ -65,7 +65,7 @@ public class ZAX_BLE_Devices {
      * 0.2 gives -12 + -56 = -68.
      */
     private static double SPP_KFilter(int x, double filt, double value) {
-        return ((double) x * value + filt * (1.0 - value));
+        return (x * value + filt * (1.0 - value));
     }
 
     /**
@@ -111,19 +111,17 @@ public class ZAX_BLE_Devices {
     public String getPinReaderFromPrefs(Context ctx) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
         String idReader = getDevice().getAddress();
-        String ris = PIN_READER_DEFAULT;
         // The same "<address>challenge" string names the prefs file, the key and the keystore
         // alias, so it must match setPinReader.
         String preferences = idReader + "challenge";
 
         SharedPreferences pref = ctx.getSharedPreferences(preferences, Context.MODE_PRIVATE);
-        ris = pref.getString(preferences, PIN_READER_DEFAULT);
+        String ris = pref.getString(preferences, PIN_READER_DEFAULT);
 
         // The default value marks "nothing stored" and is returned without decryption, so a stored
         // PIN equal to it cannot be told apart.
         if (ris.compareTo(PIN_READER_DEFAULT) != 0) {
-            byte[] encryptedData;
-            encryptedData = Base64.decode(ris, Base64.NO_WRAP);
+            byte[] encryptedData = Base64.decode(ris, Base64.NO_WRAP);
             byte[] decrypted = KeyStoreCrypto.decryptWithKeyStore(ctx, encryptedData, preferences, KeyStoreCrypto.isUseSystemKey());
             ris = new String(decrypted);
         }
@@ -153,17 +151,14 @@ public class ZAX_BLE_Devices {
 
         String ris = PIN_READER_DEFAULT;
         String preferences = idReader + "challenge";
-        SharedPreferences pref;
         if (pinReader != null) {
             ris = pinReader;
         }
 
-        String output;
-        byte[] encrypted;
-        encrypted = KeyStoreCrypto.encryptWithKeyStore(ctx, ris.getBytes(), preferences, KeyStoreCrypto.isUseSystemKey());
-        output = Base64.encodeToString(encrypted, Base64.NO_WRAP);
+        byte[] encrypted = KeyStoreCrypto.encryptWithKeyStore(ctx, ris.getBytes(), preferences, KeyStoreCrypto.isUseSystemKey());
+        String output = Base64.encodeToString(encrypted, Base64.NO_WRAP);
 
-        pref = ctx.getSharedPreferences(preferences, Context.MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(preferences, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(preferences, output);
         // commit() writes synchronously, so the value can be read back as soon as this returns.
